@@ -1,0 +1,25 @@
+package com.bratador.barat.pilihan.ngono;
+
+final class TrackLoadListener implements UrlMetadataTask.LoadListener
+{
+	final Audio617540 outer;
+	final AudioItem item;
+	TrackLoadListener(Audio617540 activity, AudioItem aItem)
+	{
+		outer = activity;
+		item = aItem;
+	}
+	@Override
+	public final void onLoaded(LoadedItem loaded)
+	{
+		outer.showTrackInfo(item, loaded);
+	}
+	@Override
+	public final void onError(String bad, int howBad)
+	{
+		// Only error codes -1 and -3 keep the bad content on the activity; other codes are
+		// ignored.
+		if((howBad == -3) || (howBad == -1))
+			outer.lastBadHtml = bad;
+	}
+}
