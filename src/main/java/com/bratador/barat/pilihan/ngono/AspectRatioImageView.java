@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray styled = context.obtainStyledAttributes(
-			attrs, ViewStyles.styleable.AspectRatioImageView, defStyle,
+			attrs, R.styleable.AspectRatioImageView, defStyle,
 			0
 		);
 

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,24 +222,24 @@ public class Audio617540 extends AndromoActivity
 			AudioCacheService cacheService = audioCacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!cacheFilename.equals(cacheService.cacheFilename)) {
+				if (cacheService.cacheMap != null) {
+					if (!cacheFilename.equals(cacheService.currentFileName)) {
 						// A cache with no file name is loaded with the second argument true. A
 						// cache switched from a named file gets false.
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.loadCache(cacheFilename, true);
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.switchToFile(cacheFilename, true);
 						}
 						else {
 							// The order is save, close, then load. Loading first would replace the
 							// in-memory cache before the old file received its state.
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.loadCache(cacheFilename, false);
+							cacheService.saveCache(cacheService.currentFileName);
+							AudioCacheService.registerCacheMap(cacheService.currentFileName, null);
+							cacheService.switchToFile(cacheFilename, false);
 						}
 					}
 				}
 				else {
-					cacheService.loadCache(cacheFilename, false);
+					cacheService.switchToFile(cacheFilename, false);
 				}
 			}
 
@@ -247,13 +249,14 @@ public class Audio617540 extends AndromoActivity
 			// The per-activity cache file is merged into the shared one only once. It is skipped
 			// when it is itself the open cache file, which would merge a file into itself.
 			// AudioCacheLoader is asked to delete it after merging.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.wasMerged(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.cacheFilename)) {
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
+					&& !activityCacheFilename.equals(mergeService.currentFileName)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.bratador.barat.pilihan.ngono.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.bratador.barat.pilihan.ngono.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			refreshCacheStates();
 		}
 
 		@Override
@@ -635,12 +638,12 @@ public class Audio617540 extends AndromoActivity
 
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1039,7 +1042,7 @@ public class Audio617540 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio617540_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio617540_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		service.putExtra("com.bratador.barat.pilihan.ngono.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio617540_track_files);
@@ -1250,7 +1253,7 @@ public class Audio617540 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else {
@@ -1262,7 +1265,7 @@ public class Audio617540 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1348,8 +1351,36 @@ public class Audio617540 extends AndromoActivity
 		Intent service = new Intent("com.bratador.barat.pilihan.ngono.Audio617540.PlaylistManager.action.SAVE",
 				null, this, Audio617540_PlaylistManager.class);
 		service.putExtra("com.bratador.barat.pilihan.ngono.PlaylistManager.extra.FILENAME", "Audio617540_playlist.json");
-		Audio617540_PlaylistManager.setPendingPlaylist(playlist);
+		Audio617540_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(service);
+	}
+
+	/** Brings the cache items in line with the storage and the player, in the background. */
+	private void refreshCacheStates() {
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+		}
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.activity = this;
+		cacheRefreshTask.execute();
+	}
+
+	/** Tears the info dialog down, so that it is built again from the track info fields. */
+	void destroyTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+		trackInfoView = null;
+	}
+
+	/** A new info dialog shows its text from the top. */
+	void createTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info texts follow the screen's layout direction. */
+	void maybeAdjustHorizontalAlignment() {
+		if (trackInfoView != null) {
+			trackInfoView.setLayoutDirection(getWindow().getDecorView().getLayoutDirection());
+		}
 	}
 
 	private void updateModeIndicators() {
@@ -1672,7 +1703,7 @@ public class Audio617540 extends AndromoActivity
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+								audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
 							}
 							else {
 								Intent service = new Intent("com.bratador.barat.pilihan.ngono.AudioCache.action.DOWNLOAD",
@@ -1705,7 +1736,7 @@ public class Audio617540 extends AndromoActivity
 							startService(service);
 						}
 						else {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.downloadFile(selectedItem.uri);
 						}
 					}
 				}
@@ -1717,18 +1748,18 @@ public class Audio617540 extends AndromoActivity
 					if (selectedItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String uri = selectedItem.uri;
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.State state = cacheService.cache.getState(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheItemState state = cacheService.cacheMap.getState(uri);
 							// Only queued or running downloads can be cancelled. The timestamp and
 							// cache file name go to FileDownloader with the cancel.
-							if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+							if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
 								Intent cancel = new Intent("com.bratador.barat.pilihan.ngono.FileDownloader.action.CANCEL",
 										null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancel.putExtra("com.bratador.barat.pilihan.ngono.extra.FROM_URI", uri);
 								cancel.putExtra("com.bratador.barat.pilihan.ngono.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancel.putExtra("com.bratador.barat.pilihan.ngono.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFileName);
 								cacheService.startService(cancel);
 							}
 						}
@@ -1770,12 +1801,12 @@ public class Audio617540 extends AndromoActivity
 						audioService.initPlayer(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+							audioCacheService.setItemIndex(playlist.getItemUri(id), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+						audioCacheService.setItemIndex(playlist.getItemUri(id), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1797,7 +1828,7 @@ public class Audio617540 extends AndromoActivity
 							startService(service);
 						}
 						else {
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteCachedItem(selectedItem.uri);
 						}
 					}
 				}
@@ -1920,7 +1951,7 @@ public class Audio617540 extends AndromoActivity
 		// If the playlist manager is still running from a previous instance, no load is started
 		// here and its broadcast delivers the result. Expandable playlists come from saved JSON;
 		// others are built directly from the resource arrays.
-		if (!Audio617540_PlaylistManager.isRunning(this)) {
+		if (!Audio617540_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1948,7 +1979,7 @@ public class Audio617540 extends AndromoActivity
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
 			}
-			if (Audio617540_PlaylistManager.isBusy(this)) {
+			if (Audio617540_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -1977,22 +2008,22 @@ public class Audio617540 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2329,13 +2360,7 @@ public class Audio617540 extends AndromoActivity
 					if (isNewTrackHtml(item.uri)) {
 						pendingTrackItem = item;
 						// Start the task that retrieves the stream information
-						ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackLoadListener(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{ item.uri });
 						return;
@@ -2386,16 +2411,7 @@ public class Audio617540 extends AndromoActivity
 						metadataTask = null;
 						pendingTrackItem = null;
 						// Show the track info without the file's tags
-						if (mainHandler != null) mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								setTrackInfo(item, null);
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
+						if (mainHandler != null) mainHandler.post(new TrackInfoFallback(this, item));
 						return;
 					}
 				}
@@ -2492,13 +2508,13 @@ public class Audio617540 extends AndromoActivity
 			AdManager.refresh();
 			// Check whether the playlist manager has
 			// finished saving or expanding the playlist
-			PlaylistManagerState playlistState =
-					Audio617540_PlaylistManager.getState(this);
-			if (playlistState == PlaylistManagerState.EXPANDED) {
+			PlaylistState playlistState =
+					Audio617540_PlaylistManager.readStatus(this);
+			if (playlistState == PlaylistState.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (playlistState == PlaylistManagerState.SAVED) {
+			if (playlistState == PlaylistState.SAVED) {
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
@@ -2555,6 +2571,11 @@ public class Audio617540 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+
+		if (cacheConnectionTask == null) {
+			cacheConnectionTask = new CacheConnectionTask(this, cacheConnection);
+			cacheConnectionTask.bind();
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2613,13 +2634,18 @@ public class Audio617540 extends AndromoActivity
 		super.onStop();
 
 		// Save the current playlist when the activity stops
-		if (playlistExpandable && !Audio617540_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio617540_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
 		if (cacheRefreshTask != null) {
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
+		}
+		if (cacheConnectionTask != null) {
+			cacheConnectionTask.unbind();
+			cacheConnectionTask = null;
+			cacheBound = false;
 		}
 
 		// Unbinds before clearing the view caches. Views are looked up again after the next start.
@@ -2690,7 +2716,7 @@ public class Audio617540 extends AndromoActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio617540_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio617540_PlaylistManager.getCurrentPlaylist();
 				// Saved repeat and shuffle modes override those stored in the loaded file.
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2722,7 +2748,7 @@ public class Audio617540 extends AndromoActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio617540_PlaylistManager.takePlaylist();
+				Playlist expandedPlaylist = Audio617540_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2742,7 +2768,7 @@ public class Audio617540 extends AndromoActivity
 					&& "com.bratador.barat.pilihan.ngono.Audio617540.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.bratador.barat.pilihan.ngono.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistManagerState state = PlaylistManagerState.valueOf(status);
+					PlaylistState state = PlaylistState.valueOf(status);
 					switch (state) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2813,6 +2839,7 @@ public class Audio617540 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				refreshCacheStates();
 				return;
 			}
 			if ("com.bratador.barat.pilihan.ngono.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2891,46 +2918,46 @@ public class Audio617540 extends AndromoActivity
 							else {
 								isCurrent = false;
 							}
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.isExternal) {
 									// An external entry whose file is gone or unreadable is marked
 									// as not external.
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setOnExternalStorage(uri, false);
+										activity.audioCacheService.setItemKeep(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setOnExternalStorage(uri, true);
+										activity.audioCacheService.setItemKeep(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
-								if (wifiConnected && cacheState == CacheItem.State.QUEUED) {
+								CacheItem.CacheItemState cacheState = cacheItem.state;
+								if (wifiConnected && cacheState == CacheItem.CacheItemState.QUEUED) {
 									// Download queued items now that we are on Wi-Fi
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(playlistItem.uri);
+										activity.audioCacheService.downloadFile(playlistItem.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING)
 										&& (!playingCurrent || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingCurrent && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheItemState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheItemState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheItemState.PLAYING;
 									}
 								}
 								else {
@@ -2939,9 +2966,9 @@ public class Audio617540 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheItemState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2954,23 +2981,23 @@ public class Audio617540 extends AndromoActivity
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.isExternal) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setOnExternalStorage(uri, false);
+									activity.audioCacheService.setItemKeep(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setOnExternalStorage(uri, true);
+										activity.audioCacheService.setItemKeep(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
 									}
 								}
 								changed = true;

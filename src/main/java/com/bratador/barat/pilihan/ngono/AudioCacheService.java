@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 		}
 
-		if(NetworkChecker.isConnected()) {
+		if(NetworkState.isConnected()) {
 			cacheMap.setState(fromUri, CacheItem.CacheItemState.QUEUED);
 
 			File dir = new File(cacheMap.getDirectory());
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 * whenever the item is cached, even if the path is empty and nothing is done.
 	 */
 	public final boolean deleteCachedItem(final String fileName) {
-		if(cacheMap != null && fileName != null && fileName.length() > 0 && NetworkChecker.isConnected()
+		if(cacheMap != null && fileName != null && fileName.length() > 0 && NetworkState.isConnected()
 				&& cacheMap.isCached(fileName)) {
 			
 			final String path = cacheMap.getFilePath(fileName);

@@ -1,6 +1,6 @@
 package com.bratador.barat.pilihan.ngono;
 
-final class TrackLoadListener implements UrlMetadataTask.LoadListener
+final class TrackLoadListener implements ShoutcastInfoTask.Listener
 {
 	final Audio617540 outer;
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class TrackLoadListener implements UrlMetadataTask.LoadListener
 		item = aItem;
 	}
 	@Override
-	public final void onLoaded(LoadedItem loaded)
+	public final void onLoaded(StreamMetadata loaded)
 	{
 		outer.showTrackInfo(item, loaded);
 	}
