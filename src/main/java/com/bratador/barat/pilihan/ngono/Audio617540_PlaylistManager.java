@@ -331,6 +331,7 @@ public class Audio617540_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistState.CANCELLED_EXPANDING);
 			broadcastError(null, playlistToExpand.id);
+			return;
 		}
 		else
 		{

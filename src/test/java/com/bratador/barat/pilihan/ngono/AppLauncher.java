@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,8 +18,7 @@ public class AppLauncher {
 	@Test
 	public void launch() {
 		ServiceHost host = new ServiceHost();
-		ActivityController<Audio617540> controller = Robolectric.buildActivity(Audio617540.class).setup();
-		host.run();
+		ActivityController<Audio617540> controller = host.launch(null);
 		System.out.println(screen(controller.get()));
 		controller.pause().stop().destroy();
 		host.run();

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,11 +35,47 @@ final class ServiceHost {
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
 	ServiceHost() {
+		// The app's and the support library's singletons would otherwise outlive a test.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		Audio617540_PlaylistManager.setCurrentPlaylist(null);
 		// Async tasks run at once on the calling thread; their results still go through the looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		bindable(AudioService.class, "com.bratador.barat.pilihan.ngono.audio.action.START",
 				"com.bratador.barat.pilihan.ngono.audio.action.PLAY");
 		bindable(AudioCacheService.class, "com.bratador.barat.pilihan.ngono.AudioCache.action.START");
+	}
+
+	/** Starts the screen as the launcher does and lets its services work. */
+	ActivityController<Audio617540> launch(Intent intent) {
+		ActivityController<Audio617540> controller = Robolectric.buildActivity(Audio617540.class, intent).setup();
+		run();
+		return controller;
+	}
+
+	/**
+	 * The local broadcasts among those given that are sent from now on: the action's last word,
+	 * then ":" and the status or state they carry, if any.
+	 */
+	List<String> record(String... actions) {
+		final List<String> seen = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra("com.bratador.barat.pilihan.ngono.PlaylistManager.extra.STATUS");
+				if (status == null) {
+					status = intent.getStringExtra("com.bratador.barat.pilihan.ngono.extra.STATE");
+				}
+				seen.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+						+ (status != null ? ":" + status : ""));
+			}
+		}, filter);
+		return seen;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -43,6 +84,10 @@ final class ServiceHost {
 		if (controller == null) {
 			controller = Robolectric.buildService(type).create();
 			services.put(type, controller);
+			if (controller.get() instanceof IntentService) {
+				// The worker waits, as if busy, until run() lets it handle what was queued.
+				shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).pause();
+			}
 		}
 		return (T) controller.get();
 	}
