@@ -107,14 +107,15 @@ final class ServiceHost {
 		for (int round = 0; round < 50; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			List<IntentService> working = new ArrayList<>();
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			boolean delivered = false;
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
 				Service service = service(type(intent));
 				service.onStartCommand(intent, 0, round);
 				if (service instanceof IntentService && !working.contains(service)) {
 					working.add((IntentService) service);
 				}
 			}
-			if (working.isEmpty()) {
+			if (!delivered) {
 				return;
 			}
 			for (IntentService service : working) {
