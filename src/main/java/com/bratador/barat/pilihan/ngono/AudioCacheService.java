@@ -396,8 +396,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// request cannot leave the count stuck high.
 		if(isPendingDownload(fromUri)) return true;
 		
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-		
 		if(cacheMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -445,6 +443,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			extraMimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.bratador.barat.pilihan.ngono.extra.UNACCEPTABLE_MIME_TYPES", extraMimeTypes);
 
+			// Only a download handed to FileDownloader raises the count, since only it ends with
+			// a completion, cancel or error.
+			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			startService(intent);
 
 			// The URI is marked pending only after the service is started. Repeated calls before
