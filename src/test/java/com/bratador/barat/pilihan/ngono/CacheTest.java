@@ -229,7 +229,7 @@ public class CacheTest {
 	}
 
 	@Test
-	public void aSaveIsNeededOnlyAfterAChangeNewerThanTheLastSave() {
+	public void aSaveIsNeededOnlyAfterAChangeNewerThanTheLastSave() throws InterruptedException {
 		Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
 				.putExtra("com.bratador.barat.pilihan.ngono.extra.ONLY_IF_CHANGED", true);
 		host.app.startService(save);
@@ -238,6 +238,7 @@ public class CacheTest {
 		host.app.startService(save);
 		host.run();
 		assertFalse(host.app.getFileStreamPath("audio_cache.dat").exists());
+		Thread.sleep(5);
 		cache.setItemState(song, CacheItem.CacheItemState.READY);
 		host.app.startService(save);
 		host.run();
