@@ -19,7 +19,7 @@ import java.net.URL;
 /**
  * Copies a track into the shared Ringtones, Notifications or Alarms folder, registers it with the
  * media store and makes it the default sound of the requested type. Broadcasts RINGTONE_SET, or
- * ERROR with a message.
+ * ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String BASE = "com.bratador.barat.pilihan.ngono.SetRingtoneService.";
@@ -69,14 +69,12 @@ public class SetRingtoneService extends IntentService {
 				throw new IOException("The media store did not take " + file);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-			result.putExtra(BASE + "RINGTONE_URI", uri.toString());
 		}
 		catch (IOException | RuntimeException e) {
+			e.printStackTrace();
 			result = new Intent(BASE + "ERROR");
-			result.putExtra(BASE + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
 		}
 		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtra(BASE + "RINGTONE_TYPE", type);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 }

@@ -51,7 +51,7 @@ public class CacheTest {
 		old.setState("http://old/one.mp3", CacheItem.CacheItemState.READY);
 		AudioCacheSaver.save(host.app, "Audio617540_cache.dat", old);
 		activity = host.launch(null).get();
-		playlist().items.set(2, new AudioItem(song, "Web song", "", AudioItem.Type.AUDIO));
+		ServiceHost.playlist(activity).items.set(2, new AudioItem(song, "Web song", "", AudioItem.Type.AUDIO));
 		cache = host.service(AudioCacheService.class);
 		seen = host.record(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ERROR",
 				CACHE + "broadcast.DELETED", CACHE + "broadcast.ALREADY_IN_CACHE", DOWNLOADER + "CANCELLED");
@@ -62,9 +62,6 @@ public class CacheTest {
 		server.close();
 	}
 
-	private Playlist playlist() {
-		return ReflectionHelpers.getField(activity, "playlist");
-	}
 
 	/** A context menu item of this group, for this row, chosen. */
 	private void choose(int group, int row) {
@@ -252,7 +249,7 @@ public class CacheTest {
 		cache.downloadFile(server.url("/other.mp3"));
 		host.run();
 		assertEquals(0, activeDownloads());
-		playlist().items.set(3, new AudioItem(server.url("/third.mp3"), "Third", "", AudioItem.Type.AUDIO));
+		ServiceHost.playlist(activity).items.set(3, new AudioItem(server.url("/third.mp3"), "Third", "", AudioItem.Type.AUDIO));
 		server.put("/third.mp3", 200, "audio/mpeg", SONG);
 		activity.onContextItemSelected(new ContextMenuBuilder(activity).add(12, 3, 0, "x"));
 		choose(13, 3);

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -65,9 +64,6 @@ public class PlaybackTest {
 		return screen.substring(screen.lastIndexOf('\n') + 1);
 	}
 
-	private Playlist playlist() {
-		return ReflectionHelpers.getField(activity, "playlist");
-	}
 
 	private void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -154,8 +150,8 @@ public class PlaybackTest {
 				Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 
 		activity = host.launch(null).get();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist().repeatMode);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, ServiceHost.playlist(activity).shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, ServiceHost.playlist(activity).repeatMode);
 		assertEquals(bright, color(R.id.indicator_shuffle));
 		assertEquals(bright, color(R.id.indicator_repeat));
 	}
@@ -163,12 +159,12 @@ public class PlaybackTest {
 	@Test
 	public void nextAndTrackEndsFollowTheShuffleOrder() {
 		menu(R.id.shuffle_mode_on);
-		playlist().shuffleOrder = new ArrayList<>(Arrays.asList(3, 0, 4, 1, 2));
+		ServiceHost.playlist(activity).shuffleOrder = new ArrayList<>(Arrays.asList(3, 0, 4, 1, 2));
 		tap(0);
 		click(R.id.next);
-		assertEquals(4, playlist().getCurrentIndex());
+		assertEquals(4, ServiceHost.playlist(activity).getCurrentIndex());
 		idle(3100);
-		assertEquals(1, playlist().getCurrentIndex());
+		assertEquals(1, ServiceHost.playlist(activity).getCurrentIndex());
 		assertEquals("High chime | 0:00 / 0:03 | [Pause]", playerLine());
 	}
 
@@ -199,11 +195,11 @@ public class PlaybackTest {
 	public void theShuffleOrderIsAPermutationThatAServicePlaylistOfTheSameSizeReuses() {
 		AudioService service = host.service(AudioService.class);
 		Playlist other = new Playlist();
-		other.id = playlist().id;
-		other.items = new ArrayList<>(playlist().items);
+		other.id = ServiceHost.playlist(activity).id;
+		other.items = new ArrayList<>(ServiceHost.playlist(activity).items);
 		service.setPlaylist(other);
 		click(R.id.indicator_shuffle);
-		List<Integer> order = new ArrayList<>(playlist().shuffleOrder);
+		List<Integer> order = new ArrayList<>(ServiceHost.playlist(activity).shuffleOrder);
 		assertEquals(order, other.shuffleOrder);
 		Collections.sort(order);
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4), order);
@@ -216,7 +212,7 @@ public class PlaybackTest {
 
 	@Test
 	public void theRepeatModesRuleBothEnds() {
-		Playlist list = playlist();
+		Playlist list = ServiceHost.playlist(activity);
 		list.setCurrentIndex(4);
 		assertFalse(list.moveNext(Playlist.MoveReason.COMPLETED));
 		list.setCurrentIndex(0);
@@ -238,7 +234,7 @@ public class PlaybackTest {
 	public void anotherPlaylistPlayingLeavesThisScreenIdleAndMovesOnlyItsRow() {
 		Playlist other = new Playlist();
 		other.id = "Other/playlist_0";
-		other.items = new ArrayList<>(playlist().items);
+		other.items = new ArrayList<>(ServiceHost.playlist(activity).items);
 		AudioService service = host.service(AudioService.class);
 		service.setPlaylist(other);
 		host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)

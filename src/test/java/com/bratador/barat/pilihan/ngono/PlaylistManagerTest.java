@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,9 +54,6 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	private static Playlist playlist(Audio617540 activity) {
-		return ReflectionHelpers.getField(activity, "playlist");
-	}
 
 	/** Closes the screen, changes the saved playlist as given, and starts the screen again. */
 	private ActivityController<Audio617540> relaunch(ActivityController<Audio617540> first, Runnable change) {
@@ -84,7 +80,7 @@ public class PlaylistManagerTest {
 		host.app.getSharedPreferences("com.bratador.barat.pilihan.ngono.AudioActivity", Context.MODE_PRIVATE).edit()
 				.putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
 
-		Playlist loaded = playlist(relaunch(first, () -> { }).get());
+		Playlist loaded = ServiceHost.playlist(relaunch(first, () -> { }).get());
 
 		assertEquals("PLAYLIST_LOADED", seen.get(0));
 		assertEquals(5, loaded.size());
@@ -128,7 +124,7 @@ public class PlaylistManagerTest {
 		Audio617540 activity = host.launch(null).get();
 		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 		MenuItem refresh = menu.findItem(R.id.refresh);
-		Playlist before = playlist(activity);
+		Playlist before = ServiceHost.playlist(activity);
 		seen.clear();
 
 		menu.performIdentifierAction(R.id.refresh, 0);
@@ -137,8 +133,8 @@ public class PlaylistManagerTest {
 
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
-		assertTrue(playlist(activity) != before);
-		assertEquals(5, playlist(activity).size());
+		assertTrue(ServiceHost.playlist(activity) != before);
+		assertEquals(5, ServiceHost.playlist(activity).size());
 	}
 
 	@Test
@@ -165,7 +161,7 @@ public class PlaylistManagerTest {
 			}
 		});
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
-		assertEquals(5, playlist(host.launch(null).get()).size());
+		assertEquals(5, ServiceHost.playlist(host.launch(null).get()).size());
 	}
 
 	@Test

@@ -46,6 +46,11 @@ final class ServiceHost {
 		bindable(AudioCacheService.class, "com.bratador.barat.pilihan.ngono.AudioCache.action.START");
 	}
 
+	/** The screen's playlist. */
+	static Playlist playlist(Audio617540 activity) {
+		return ReflectionHelpers.getField(activity, "playlist");
+	}
+
 	/** Starts the screen as the launcher does and lets its services work. */
 	ActivityController<Audio617540> launch(Intent intent) {
 		ActivityController<Audio617540> controller = Robolectric.buildActivity(Audio617540.class, intent).setup();

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -38,17 +37,14 @@ public class ShareTest {
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	private Playlist playlist() {
-		return ReflectionHelpers.getField(activity, "playlist");
-	}
 
 	@Test
 	public void sharingATrackDescribesIt() {
 		AudioItem item = new AudioItem("http://example.org/a.mp3", "Song", "", AudioItem.Type.AUDIO);
 		item.artist = "Band";
 		item.year = "1999";
-		playlist().items.set(1, item);
-		playlist().items.set(3, new AudioItem("http://example.org/b.mp3", "", "", AudioItem.Type.AUDIO));
+		ServiceHost.playlist(activity).items.set(1, item);
+		ServiceHost.playlist(activity).items.set(3, new AudioItem("http://example.org/b.mp3", "", "", AudioItem.Type.AUDIO));
 		TrackInfoTest.choose(activity, 0, "Share");
 		assertEquals("Listening to Tone A", shared());
 		TrackInfoTest.choose(activity, 1, "Share");
@@ -61,7 +57,7 @@ public class ShareTest {
 	public void theShareActionSharesWhatPlaysElseTheCurrentTrackElseTheTitle() {
 		menu().performIdentifierAction(R.id.share, 0);
 		assertEquals("Listening to Audio Playlist", shared());
-		playlist().setCurrentIndex(3);
+		ServiceHost.playlist(activity).setCurrentIndex(3);
 		menu().performIdentifierAction(R.id.share, 0);
 		assertEquals("Listening to Tone C", shared());
 		activity.findViewById(R.id.play).performClick();

@@ -70,9 +70,6 @@ public class TrackInfoTest {
 		server.close();
 	}
 
-	private Playlist playlist() {
-		return ReflectionHelpers.getField(controller.get(), "playlist");
-	}
 
 	/** Long-presses the row and chooses the context menu item with this title. */
 	static void choose(Audio617540 activity, int row, String title) {
@@ -110,7 +107,7 @@ public class TrackInfoTest {
 	}
 
 	private void streamAt(String url) {
-		playlist().items.set(4, new AudioItem(url, "Live radio", "A live stream.", AudioItem.Type.STREAM));
+		ServiceHost.playlist(controller.get()).items.set(4, new AudioItem(url, "Live radio", "A live stream.", AudioItem.Type.STREAM));
 	}
 
 	@Test
@@ -124,14 +121,14 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 		assertEquals("Concert A\nTuning fork\n2026\nA short sine tone at 440 Hz.", trackInfo(0));
 
-		playlist().items.set(0, new AudioItem("missing.wav", "Lost tone", "Gone.", AudioItem.Type.AUDIO));
+		ServiceHost.playlist(controller.get()).items.set(0, new AudioItem("missing.wav", "Lost tone", "Gone.", AudioItem.Type.AUDIO));
 		assertEquals("Lost tone\nGone.", trackInfo(0));
 	}
 
 	@Test
 	public void aWebTracksTagsComeFromItsUrlAndAnEmptyTitleFallsBack() {
 		String url = server.url("/song.mp3");
-		playlist().items.set(2, new AudioItem(url, "Web song", "", AudioItem.Type.AUDIO));
+		ServiceHost.playlist(controller.get()).items.set(2, new AudioItem(url, "Web song", "", AudioItem.Type.AUDIO));
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Web album");
 		assertEquals("Web song\nWeb album", trackInfo(2));
@@ -180,7 +177,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void theInfoDialogComesBackAfterRotation() {
-		playlist().items.set(1, new AudioItem("missing.wav", "Long", new String(new char[400]).replace("\0", "words "),
+		ServiceHost.playlist(controller.get()).items.set(1, new AudioItem("missing.wav", "Long", new String(new char[400]).replace("\0", "words "),
 				AudioItem.Type.AUDIO));
 		String shown = trackInfo(1);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -222,7 +219,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void emptySectionsAreHidden() {
-		playlist().items.set(0, new AudioItem("missing.wav", "", "", AudioItem.Type.AUDIO));
+		ServiceHost.playlist(controller.get()).items.set(0, new AudioItem("missing.wav", "", "", AudioItem.Type.AUDIO));
 		assertEquals("Untitled track", trackInfo(0));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		for (int id : new int[]{R.id.artist_heading, R.id.artist_line, R.id.shoutcast_heading, R.id.description_line}) {
