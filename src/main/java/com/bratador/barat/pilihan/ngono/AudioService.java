@@ -162,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Makes sure there is a player; with autoStart it also plays the current track. */
+	/** Makes sure there is a player; every caller starts playback itself (autoStart false). */
 	void initPlayer(boolean autoStart) {
 		if (player == null) {
 			player = new MediaPlayer();
@@ -170,9 +170,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.setOnPreparedListener(this);
 			player.setOnCompletionListener(this);
 			player.setOnErrorListener(this);
-		}
-		if (autoStart && playlist != null && playlist.getCurrentItem() != null) {
-			playCurrent();
 		}
 	}
 
