@@ -3,6 +3,7 @@ package com.bratador.barat.pilihan.ngono;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -19,6 +20,9 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Started with startForegroundService, so it must go foreground while it works.
+		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
 		String fileName = intent.getStringExtra("com.bratador.barat.pilihan.ngono.extra.FILENAME");
 		String result = "SAVED";
 		try {
@@ -32,6 +36,7 @@ public class AudioCacheSaver extends IntentService {
 		done.addCategory(Intent.CATEGORY_DEFAULT);
 		done.putExtra("com.bratador.barat.pilihan.ngono.extra.FILENAME", fileName);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+		stopForeground(true);
 	}
 
 	static void save(Context context, String fileName, AudioCacheMap map) throws IOException, JSONException {

@@ -2,6 +2,7 @@ package com.bratador.barat.pilihan.ngono;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -22,6 +23,9 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Started with startForegroundService, so it must go foreground while it works.
+		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
 		String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra(EXTRA + "KEY");
 		String result = "SAVED";
@@ -49,5 +53,6 @@ public class AudioCacheUpdater extends IntentService {
 		done.addCategory(Intent.CATEGORY_DEFAULT);
 		done.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+		stopForeground(true);
 	}
 }

@@ -168,8 +168,11 @@ public class CacheTest {
 
 		choose(12, 2);
 		cache.saveCache("audio_cache.dat");
+		AudioCacheSaver saver = host.service(AudioCacheSaver.class);
 		host.run();
 		assertTrue(saved("audio_cache.dat").contains(song));
+		assertEquals(R.id.audio_cache_saver_notification, shadowOf(saver).getLastForegroundNotificationId());
+		assertTrue(shadowOf(saver).isForegroundStopped());
 
 		// The service starts again: its maps are gone, the file brings them back.
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
@@ -187,10 +190,13 @@ public class CacheTest {
 	public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
 		cache.downloadFile(song);
 		cache.switchToFile("other.dat", false);
+		AudioCacheUpdater updater = host.service(AudioCacheUpdater.class);
 		host.run();
 		assertFalse(cache.hasItem(song));
 		String recorded = saved("audio_cache.dat");
 		assertTrue(recorded.contains(song) && recorded.contains("DOWNLOADED"));
+		assertEquals(R.id.audio_cache_updater_notification, shadowOf(updater).getLastForegroundNotificationId());
+		assertTrue(shadowOf(updater).isForegroundStopped());
 		assertEquals(0, activeDownloads());
 	}
 
