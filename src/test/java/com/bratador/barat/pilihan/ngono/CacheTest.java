@@ -110,6 +110,7 @@ public class CacheTest {
 		server.put("/song.mp3", 500, "audio/mpeg", new byte[1]);
 		choose(12, 2);
 		assertEquals(Arrays.asList("ERROR", "ERROR"), seen);
+		assertEquals(0, activeDownloads());
 		assertEquals(CacheItem.CacheItemState.ERROR, cache.getCacheItem(song).state);
 		assertFalse(cache.isCached(song));
 	}
@@ -120,6 +121,7 @@ public class CacheTest {
 		activity.onContextItemSelected(download);
 		choose(13, 2);
 		assertEquals(Arrays.asList("CANCELLED"), seen);
+		assertEquals(0, activeDownloads());
 		assertEquals(CacheItem.CacheItemState.CANCELLED, cache.getCacheItem(song).state);
 		assertFalse(new File(cache.getFilePath(song)).exists());
 	}
@@ -251,14 +253,8 @@ public class CacheTest {
 	@Test
 	public void theForegroundCountReturnsToZeroAfterEachEnd() {
 		choose(12, 2);
-		assertEquals(0, activeDownloads());
-		cache.downloadFile(server.url("/other.mp3"));
-		host.run();
-		assertEquals(0, activeDownloads());
-		ServiceHost.playlist(activity).items.set(3, new AudioItem(server.url("/third.mp3"), "Third", "", AudioItem.Type.AUDIO));
-		server.put("/third.mp3", 200, "audio/mpeg", SONG);
-		activity.onContextItemSelected(new ContextMenuBuilder(activity).add(12, 3, 0, "x"));
-		choose(13, 3);
+		// Already in the cache: the request ends before a download is handed on.
+		choose(12, 2);
 		assertEquals(0, activeDownloads());
 		assertTrue(shadowOf(cache).isForegroundStopped());
 	}

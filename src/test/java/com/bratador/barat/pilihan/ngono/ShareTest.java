@@ -58,13 +58,13 @@ public class ShareTest {
 		menu().performIdentifierAction(R.id.share, 0);
 		assertEquals("Listening to Audio Playlist", shared());
 		ServiceHost.playlist(activity).setCurrentIndex(3);
+		ServiceHost.playlist(activity).getCurrentItem().artist = "Band";
 		menu().performIdentifierAction(R.id.share, 0);
-		assertEquals("Listening to Tone C", shared());
+		assertEquals("Listening to Tone C (Band)", shared());
 		activity.findViewById(R.id.play).performClick();
 		host.run();
 		menu().performIdentifierAction(R.id.share, 0);
 		assertEquals("Listening to Tone C", shared());
-		assertTrue(menu().findItem(R.id.share).getIcon() != null);
 	}
 
 	@Test

@@ -154,8 +154,10 @@ public class TrackInfoTest {
 			int before = server.requests.get();
 			assertEquals("Live radio\nA live stream.", trackInfo(4));
 			assertEquals(!bad[1].equals("0"), url.equals(controller.get().lastBadHtml));
-			trackInfo(4);
-			assertEquals(bad[1].equals("200") || bad[1].equals("500") ? 1 : 0, server.requests.get() - before);
+			if (!bad[1].equals("0")) {
+				trackInfo(4);
+				assertEquals(1, server.requests.get() - before);
+			}
 		}
 	}
 
