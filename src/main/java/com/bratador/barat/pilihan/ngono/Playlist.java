@@ -291,10 +291,6 @@ final class Playlist {
 				timestamp = json.getLong("timestamp");
 				loaded.id = json.optString("id", null);
 				loaded.name = json.optString("name", null);
-				loaded.title = json.optString("title", null);
-				loaded.creator = json.optString("creator", null);
-				loaded.description = json.optString("description", null);
-				loaded.image = json.optString("image", null);
 				loaded.folder = json.optString("folder", null);
 				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -331,10 +327,6 @@ final class Playlist {
 				json.put("timestamp", timestamp);
 				json.put("id", playlist.id);
 				json.put("name", playlist.name);
-				json.put("title", playlist.title);
-				json.put("creator", playlist.creator);
-				json.put("description", playlist.description);
-				json.put("image", playlist.image);
 				json.put("folder", playlist.folder);
 				json.put("shuffleMode", playlist.shuffleMode.name());
 				json.put("repeatMode", playlist.repeatMode.name());
