@@ -81,9 +81,8 @@ public class AspectRatioImageView extends ImageView
 		if((parentViewId != -1) && ((widthRatio != 1.0f) ||
 		                            (heightRatio != 1.0f)))
 		{
-			// This cast assumes every parent up the chain is a View; a non-View parent would throw
-			// here.
-			View parent = (View)getParent();
+			// The walk ends at the first parent that is not a View, such as the window's root.
+			View parent = (getParent() instanceof View) ? (View)getParent() : null;
 
 			while(parent != null)
 			{
@@ -124,7 +123,8 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 
-				parent = (View)(parent.getParent());
+				parent = (parent.getParent() instanceof View) ?
+					(View)(parent.getParent()) : null;
 			}
 		}
 

@@ -2648,8 +2648,9 @@ public class Audio617540 extends AndromoActivity
 			cacheBound = false;
 		}
 
-		// Unbinds before clearing the view caches. Views are looked up again after the next start.
-		if (serviceBound) {
+		// Unbinds before clearing the view caches, also a binding that is pending or was
+		// disconnected. Views are looked up again after the next start.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -14,8 +14,6 @@ final class TrackInfoFallback implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.destroyTrackInfoDialog();
-		// Here the dialog is created before the fields are set, unlike the info listener.
-		outer.createTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -24,6 +22,8 @@ final class TrackInfoFallback implements Runnable
 		outer.trackInfoDescription = item.description;
 		outer.maybeAdjustHorizontalAlignment();
 		outer.showingTrackInfo = true;
+		// As in the info listener, the dialog is created after the fields are filled.
+		outer.createTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -55,5 +56,10 @@ public class AspectRatioImageViewTest {
 		parent.addView(view);
 
 		assertEquals("300x200", measure(view, 1000, 1000));
+
+		// On a screen with no such ancestor, the walk ends at the window and the spec rules.
+		ancestor.setId(View.NO_ID);
+		activity.setContentView(ancestor);
+		assertEquals("1000x667", measure(view, 1000, 1000));
 	}
 }
