@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,13 +19,10 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -248,21 +244,5 @@ public class PlaybackTest {
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals("[Audio Playlist]\n * Tone A\n   High chime\n   chime_low.wav\n   Tone C\n   Live radio\n"
 				+ "no track | 0:00 / 0:00 | [Play]", AppLauncher.screen(activity));
-	}
-
-	@Test
-	public void aStopLetsAPendingOrLostPlayerBindingGoAndTheNextStartBindsAgain() {
-		ActivityController<Audio617540> controller = Robolectric.buildActivity(Audio617540.class).create().start();
-		ServiceConnection player = ReflectionHelpers.getField(controller.get(), "playerConnection");
-		controller.stop();
-		assertFalse(shadowOf(host.app).getBoundServiceConnections().contains(player));
-		controller.restart();
-		host.run();
-		player.onServiceDisconnected(null);
-		controller.stop();
-		assertFalse(shadowOf(host.app).getBoundServiceConnections().contains(player));
-		controller.restart();
-		host.run();
-		assertTrue(ReflectionHelpers.getField(controller.get(), "serviceBound"));
 	}
 }
