@@ -44,12 +44,12 @@ public class AspectRatioImageView extends ImageView
 
 		// Bit 1 of the style attribute turns on width fitting and bit 2 height fitting, so a value
 		// of 3 fits both.
-		int style = styled.getInt(0, 0);
+		int style = styled.getInt(R.styleable.AspectRatioImageView_fit, 0);
 		fitWidth = ((style & 1) == 1);
 		fitHeight = ((style & 2) == 2);
-		parentViewId = styled.getResourceId(2, -1);
-		widthRatio = styled.getFloat(3, 1.0f);
-		heightRatio = styled.getFloat(1, 1.0f);
+		parentViewId = styled.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = styled.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styled.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		styled.recycle();
 	}

@@ -70,8 +70,8 @@ public class Audio617540 extends AndromoActivity
 	private static boolean debugMode = true;
 	private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private int toolbarColor;
 	private String statusText;
@@ -116,8 +116,8 @@ public class Audio617540 extends AndromoActivity
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int primaryColor = -536870913;
-	private int accentColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	/** Flag indicating whether we have called bind on the service. */
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;

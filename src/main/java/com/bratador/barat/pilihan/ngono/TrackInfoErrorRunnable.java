@@ -12,8 +12,8 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is dismissed before the error toast appears.
-		outer.removeDialog(3);
+		// The progress dialog is dismissed before the error toast appears.
+		outer.removeDialog(Audio617540.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(
 			outer, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG

@@ -12,7 +12,7 @@ final class TrackInfoFallback implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio617540.DIALOG_TRACK_INFO_PROGRESS);
 		outer.destroyTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class TrackInfoFallback implements Runnable
 		outer.showingTrackInfo = true;
 		// As in the info listener, the dialog is created after the fields are filled.
 		outer.createTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio617540.DIALOG_TRACK_INFO);
 	}
 }

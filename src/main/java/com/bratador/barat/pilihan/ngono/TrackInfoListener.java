@@ -12,9 +12,9 @@ final class TrackInfoListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is dismissed before dialog 2 is shown, and the old track info dialog is torn
-		// down so it is rebuilt from the fields set below.
-		outer.removeDialog(3);
+		// The progress dialog is dismissed before the info dialog is shown, and the old info
+		// dialog is torn down so it is rebuilt from the fields set below.
+		outer.removeDialog(Audio617540.DIALOG_TRACK_INFO_PROGRESS);
 		outer.destroyTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 
@@ -38,6 +38,6 @@ final class TrackInfoListener implements TrackInfoCallback
 		outer.showingTrackInfo = true;
 		// The dialog is created after the fields are filled so it picks up the new values.
 		outer.createTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio617540.DIALOG_TRACK_INFO);
 	}
 }
