@@ -491,7 +491,7 @@ public class Audio617540 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleModeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleModeButton != null) {
 			int color;
 			switch (mode) {
@@ -576,7 +576,7 @@ public class Audio617540 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatModeView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatModeView = findViewById(R.id.indicator_repeat);
 		if (repeatModeView != null) {
 			int color;
 			switch (mode) {
@@ -654,7 +654,7 @@ public class Audio617540 extends AndromoActivity
 		boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null) {
 			if (showPause) {
@@ -665,7 +665,7 @@ public class Audio617540 extends AndromoActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null) {
 			if (showPause) {
@@ -875,39 +875,39 @@ public class Audio617540 extends AndromoActivity
 			accentColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.createThemedContext(this, themeResId), primaryColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(primaryColor);
 		}
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(primaryColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(primaryColor);
 		}
@@ -952,7 +952,7 @@ public class Audio617540 extends AndromoActivity
 
 	private void setTotalTimeText(String timeString) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(timeString);
 	}
@@ -966,7 +966,7 @@ public class Audio617540 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.initPlayer(false);
@@ -988,7 +988,7 @@ public class Audio617540 extends AndromoActivity
 
 	private void setCurrentTimeText(String timeString) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(timeString);
 	}
@@ -1021,8 +1021,7 @@ public class Audio617540 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)
-					findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
 		}
@@ -1197,7 +1196,7 @@ public class Audio617540 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1275,7 +1274,7 @@ public class Audio617540 extends AndromoActivity
 	 * the controls are disabled and show idle values.
 	 */
 	void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1851,7 +1850,7 @@ public class Audio617540 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio617540_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(ViewStub.NO_ID);
@@ -1861,33 +1860,33 @@ public class Audio617540 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager =
 				new LinearLayoutManager(this);
@@ -1917,7 +1916,7 @@ public class Audio617540 extends AndromoActivity
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
 			}
@@ -1987,7 +1986,7 @@ public class Audio617540 extends AndromoActivity
 		// Volume adjustments apply to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation is stored in lastRotation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2090,7 +2089,7 @@ public class Audio617540 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2218,7 +2217,7 @@ public class Audio617540 extends AndromoActivity
 
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 							trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2226,7 +2225,7 @@ public class Audio617540 extends AndromoActivity
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2248,7 +2247,7 @@ public class Audio617540 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2271,7 +2270,7 @@ public class Audio617540 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2294,7 +2293,7 @@ public class Audio617540 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2316,7 +2315,7 @@ public class Audio617540 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2327,8 +2326,7 @@ public class Audio617540 extends AndromoActivity
 						tv.setVisibility(View.VISIBLE);
 
 						// Restore the scroll position of the text view
-						final ScrollView scrollView = (ScrollView)
-								trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2678,7 +2676,7 @@ public class Audio617540 extends AndromoActivity
 		// -1 means the swatch has no dominant color, and then the background is kept.
 		if (dominantColor != -1) {
 			toolbarColor = dominantColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}

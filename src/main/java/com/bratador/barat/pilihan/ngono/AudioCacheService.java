@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			download(intent.getStringExtra("com.bratador.barat.pilihan.ngono.extra.FROM_URI"),
 					intent.getBooleanExtra("com.bratador.barat.pilihan.ngono.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.bratador.barat.pilihan.ngono.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.bratador.barat.pilihan.ngono.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.bratador.barat.pilihan.ngono.extra.AUTOPLAY_INTENT"));
 
 		} else if(action.equals("com.bratador.barat.pilihan.ngono.AudioCache.action.DELETE")) {
 			String fileName = intent.getStringExtra("com.bratador.barat.pilihan.ngono.extra.FROM_URI");
