@@ -219,42 +219,40 @@ public class Audio617540 extends AndromoActivity
 			cacheBound = true;
 
 			// Switch the cache service over to the shared cache file
-			AudioCacheService cacheService = audioCacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!cacheFilename.equals(cacheService.currentFileName)) {
+				if (audioCacheService.cacheMap != null) {
+					if (!cacheFilename.equals(audioCacheService.currentFileName)) {
 						// A cache with no file name is loaded with the second argument true. A
 						// cache switched from a named file gets false.
-						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-							cacheService.switchToFile(cacheFilename, true);
+						if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+							audioCacheService.switchToFile(cacheFilename, true);
 						}
 						else {
 							// The order is save, close, then load. Loading first would replace the
 							// in-memory cache before the old file received its state.
-							cacheService.saveCache(cacheService.currentFileName);
-							AudioCacheService.registerCacheMap(cacheService.currentFileName, null);
-							cacheService.switchToFile(cacheFilename, false);
+							audioCacheService.saveCache(audioCacheService.currentFileName);
+							AudioCacheService.registerCacheMap(audioCacheService.currentFileName, null);
+							audioCacheService.switchToFile(cacheFilename, false);
 						}
 					}
 				}
 				else {
-					cacheService.switchToFile(cacheFilename, false);
+					audioCacheService.switchToFile(cacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService mergeService = audioCacheService;
 			String activityCacheFilename = "Audio617540_cache.dat";
 			// The per-activity cache file is merged into the shared one only once. It is skipped
 			// when it is itself the open cache file, which would merge a file into itself.
 			// AudioCacheLoader is asked to delete it after merging.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.currentFileName)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(audioCacheService.currentFileName)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.bratador.barat.pilihan.ngono.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.bratador.barat.pilihan.ngono.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			refreshCacheStates();
 		}
@@ -541,13 +539,11 @@ public class Audio617540 extends AndromoActivity
 				boolean shuffledPlaylistSet = false;
 
 				if (playlist != null) {
-					Playlist originalPlaylist = playlist;
-
 					// Reuse the activity's shuffle order when both playlists have the same size
-					if (originalPlaylist != null && originalPlaylist.shuffleOrder != null &&
+					if (playlist.shuffleOrder != null &&
 							(servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-									originalPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-						servicePlaylist.shuffleOrder = new ArrayList<>(originalPlaylist.shuffleOrder);
+									playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						shuffledPlaylistSet = true;
 					}
 				}
@@ -1233,10 +1229,9 @@ public class Audio617540 extends AndromoActivity
 	private void startStatusBlink() {
 		// Flash the current time to draw the user's attention while playback is paused
 		if (statusBlinker != null) {
-			DelayedToggle blinker = statusBlinker;
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-				blinker.running = true;
+			if (!statusBlinker.running) {
+				statusBlinker.handler.postDelayed(statusBlinker.runnable, statusBlinker.intervalMillis);
+				statusBlinker.running = true;
 			}
 		}
 	}
@@ -1683,13 +1678,11 @@ public class Audio617540 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 						Intent intent = new Intent("com.bratador.barat.pilihan.ngono.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.bratador.barat.pilihan.ngono.extra.TRACK_INDEX", id);
 						intent.putExtra("com.bratador.barat.pilihan.ngono.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null)
-							intent.putExtra("com.bratador.barat.pilihan.ngono.extra.PLAYLIST_ID", currentPlaylist.id);
+						intent.putExtra("com.bratador.barat.pilihan.ngono.extra.PLAYLIST_ID", playlist.id);
 						intent.putExtra("com.bratador.barat.pilihan.ngono.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio617540_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1745,21 +1738,20 @@ public class Audio617540 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String uri = selectedItem.uri;
-						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheItemState state = cacheService.cacheMap.getState(uri);
+						if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheItemState state = audioCacheService.cacheMap.getState(uri);
 							// Only queued or running downloads can be cancelled. The timestamp and
 							// cache file name go to FileDownloader with the cancel.
 							if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
 								Intent cancel = new Intent("com.bratador.barat.pilihan.ngono.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancel.putExtra("com.bratador.barat.pilihan.ngono.extra.FROM_URI", uri);
 								cancel.putExtra("com.bratador.barat.pilihan.ngono.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancel.putExtra("com.bratador.barat.pilihan.ngono.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFileName);
-								cacheService.startService(cancel);
+										audioCacheService.currentFileName);
+								audioCacheService.startService(cancel);
 							}
 						}
 					}
@@ -2883,9 +2875,8 @@ public class Audio617540 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
+			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Read-only storage still counts as available, since cached files only need to be
 				// read.
 				String state = Environment.getExternalStorageState();
@@ -3004,9 +2995,6 @@ public class Audio617540 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}

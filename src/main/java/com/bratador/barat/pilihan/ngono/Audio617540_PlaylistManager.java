@@ -108,10 +108,9 @@ public class Audio617540_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String playlistPath, long maxAge)
 	{
 		playlistLoader = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile loader = playlistLoader;
 		Playlist playlist = null;
 
-		if(loader != null)
+		if(playlistLoader != null)
 		{
 			PlaylistState failure;
 
@@ -138,8 +137,7 @@ public class Audio617540_PlaylistManager extends IntentService
 						return(playlist);
 					}
 
-					Playlist.PlaylistFile loaded = playlistLoader;
-					playlist = new Playlist(loaded, this);
+					playlist = new Playlist(playlistLoader, this);
 					setStatus(PlaylistState.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -360,18 +358,16 @@ public class Audio617540_PlaylistManager extends IntentService
 					final String[] types =
 						resources.getStringArray(expandTypesId);
 
-					Playlist.PlaylistExpander expander =
-						playlistExpander;
-					expander.title =
+					playlistExpander.title =
 						playlistToExpand.title;
-					expander.creator =
+					playlistExpander.creator =
 						playlistToExpand.creator;
-					expander.description =
+					playlistExpander.description =
 						playlistToExpand.description;
-					expander.image =
+					playlistExpander.image =
 						playlistToExpand.image;
 
-					playlist = expander.expand(
+					playlist = playlistExpander.expand(
 						files, titles, descriptions,
 						types
 					).toPlaylist();

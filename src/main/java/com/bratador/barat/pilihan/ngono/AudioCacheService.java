@@ -1087,11 +1087,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				boolean mergeAndDelete = intent.getBooleanExtra("com.bratador.barat.pilihan.ngono.extra.MERGE_AND_DELETE", false);
 				if(mergeAndDelete) {
 					boolean success = false;
-					
-					String mergeAndDeleteFileName = fileName;
 
-					if(mergeAndDeleteFileName.length() > 0 && !mergeAndDeleteFileName.equals(currentFileName)) {
-						AudioCacheMap map = getCacheMap(mergeAndDeleteFileName);
+					if(fileName.length() > 0 && !fileName.equals(currentFileName)) {
+						AudioCacheMap map = getCacheMap(fileName);
 						if(map != null) {
 							map.deleteListener = mapListener;
 							map.statusListener = cacheStatusListener;
@@ -1107,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							// later saves and lookups use the combined data.
 							registerCacheMap(currentFileName, cacheMap);
 							
-							File file = getFileStreamPath(mergeAndDeleteFileName);
+							File file = getFileStreamPath(fileName);
 							final String path = file.getAbsolutePath();
 							if(file.exists()) {
 								FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -1118,10 +1116,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								});
 								fileDeleteTask.execute(path);
 							}
-							markNotFound(AudioCacheService.this, mergeAndDeleteFileName);
+							markNotFound(AudioCacheService.this, fileName);
 							
-							if(mergeAndDeleteFileName.length() > 0 && cacheMaps != null) {
-								cacheMaps.remove(mergeAndDeleteFileName);
+							if(fileName.length() > 0 && cacheMaps != null) {
+								cacheMaps.remove(fileName);
 							}
 							success = true;
 						}
