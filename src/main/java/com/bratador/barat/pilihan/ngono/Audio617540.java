@@ -68,7 +68,7 @@ public class Audio617540 extends AndromoActivity
 		TrackListAdapter.OnTrackContextMenuListener {
 
 	private static boolean debugMode = true;
-	private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -1460,7 +1460,7 @@ public class Audio617540 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentNavigation.isReachable(this, "material");
 	}
 
 	@Override

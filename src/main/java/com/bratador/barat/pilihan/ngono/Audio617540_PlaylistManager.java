@@ -49,12 +49,12 @@ public class Audio617540_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filePath)
 	{
-		Intent m = new Intent(ACTION_LOAD, null, context,
-		                      Audio617540_PlaylistManager.class);
-		m.putExtra(EXTRA_FILE_PATH, filePath);
+		Intent intent = new Intent(ACTION_LOAD, null, context,
+		                           Audio617540_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILE_PATH, filePath);
 		// An age of 0 turns off the staleness check; an intent without this extra gets one day.
-		m.putExtra(EXTRA_MAX_AGE, 0L); // no age limit
-		return(m);
+		intent.putExtra(EXTRA_MAX_AGE, 0L); // no age limit
+		return(intent);
 	}
 
 	private static final String ACTION_BASE =

@@ -833,9 +833,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			String osfFilenameExtra = intent.getStringExtra("com.bratador.barat.pilihan.ngono.extra.AUDIO_CACHE_FILENAME");
+			String cacheFileName = intent.getStringExtra("com.bratador.barat.pilihan.ngono.extra.AUDIO_CACHE_FILENAME");
 			boolean onCurrentFile = false;
-			if(osfFilenameExtra != null && osfFilenameExtra.equals(currentFileName)) {
+			if(cacheFileName != null && cacheFileName.equals(currentFileName)) {
 				onCurrentFile = true;
 			}
 			
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if(!onCurrentFile) {
 					// Record the download in the cache file it belongs to
 					String filePath = intent.getStringExtra("com.bratador.barat.pilihan.ngono.extra.TO_PATH");
-					if (osfFilenameExtra != null && osfFilenameExtra.length() > 0
+					if (cacheFileName != null && cacheFileName.length() > 0
 							&& fromUri != null && fromUri.length() > 0
 							&& filePath != null && filePath.length() > 0) {
 						Intent updaterIntent = new Intent("com.bratador.barat.pilihan.ngono.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							// afterwards.
 							updaterIntent.putExtras(intent.getExtras());
 						}
-						updaterIntent.putExtra("com.bratador.barat.pilihan.ngono.extra.AUDIO_CACHE_FILENAME", osfFilenameExtra);
+						updaterIntent.putExtra("com.bratador.barat.pilihan.ngono.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 						updaterIntent.putExtra("com.bratador.barat.pilihan.ngono.extra.KEY", fromUri);
 						updaterIntent.putExtra("com.bratador.barat.pilihan.ngono.extra.PATH", filePath);
 						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -1030,12 +1030,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 				lastSaveTime = System.currentTimeMillis();
 				
-				Intent osfIntent = new Intent();
-				osfIntent.setAction("com.bratador.barat.pilihan.ngono.AudioCache.broadcast.SAVED");
-				osfIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("com.bratador.barat.pilihan.ngono.AudioCache.broadcast.SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				osfIntent.putExtra("com.bratador.barat.pilihan.ngono.extra.FILENAME", fileName);
-				broadcastManager.sendBroadcast(osfIntent);
+				savedIntent.putExtra("com.bratador.barat.pilihan.ngono.extra.FILENAME", fileName);
+				broadcastManager.sendBroadcast(savedIntent);
 				
 				savingFileName = "";
 				

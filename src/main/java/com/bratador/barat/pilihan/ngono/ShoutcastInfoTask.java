@@ -19,7 +19,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
 	interface Listener {
 		void onLoaded(StreamMetadata loaded);
 
-		void onError(String bad, int howBad);
+		void onError(String uri, int error);
 	}
 
 	private final Listener listener;

@@ -15,11 +15,11 @@ final class TrackLoadListener implements ShoutcastInfoTask.Listener
 		outer.showTrackInfo(item, loaded);
 	}
 	@Override
-	public final void onError(String bad, int howBad)
+	public final void onError(String uri, int error)
 	{
-		// Only error codes -1 and -3 keep the bad content on the activity; other codes are
+		// Only error codes -1 and -3 keep the stream's URI on the activity; other codes are
 		// ignored.
-		if((howBad == -3) || (howBad == -1))
-			outer.lastBadHtml = bad;
+		if((error == -3) || (error == -1))
+			outer.lastBadHtml = uri;
 	}
 }
